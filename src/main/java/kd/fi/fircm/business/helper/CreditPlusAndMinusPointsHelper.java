@@ -57,11 +57,11 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.fircm.business.factory.credit.CreditLevelSerivceFactory;
 import kd.fi.fircm.dto.CreditFilesSaveOption;
-import kd.fi.fircm.enums.ModifySourceEnum;
 import kd.fi.fircm.enums.ModifyTypeEnum;
 import kd.fi.fircm.task.util.TaskParamControlUtil;
 import kd.fi.fircm.utils.DateSpanUtils;
 import kd.sdk.fi.fircm.extpoint.IAddCreditPoints;
+import kd.sdk.fi.fircm.extpoint.common.enums.ModifySourceEnum;
 import kd.ssc.task.workflow.dto.CreditPointDTO;
 
 public class CreditPlusAndMinusPointsHelper {
