@@ -412,8 +412,8 @@ public class CreditServiceHelper {
 
     /**
      * Builds the log rows as a chain, where each row's new values become the next row's old
-     * values, and saves them all in one operation. The scores here come only from the rules and
-     * are not held to the minimum that getNewScore applies.
+     * values, and saves them all in one operation. Each row's score is held to the minimum, as
+     * getNewScore holds the file's, since no level covers a score below it.
      */
     public static void writeModifyLog(CreditPointDTO dto, String source, String description, DynamicObject subLevel,
                                        DynamicObject userArchive, List<DynamicObject> subScoreRuleObjs) {
@@ -468,11 +468,12 @@ public class CreditServiceHelper {
         }
         // then one log per score deduction rule
         List<DynamicObject> subScoreRuleList = subScoreRuleObjs.stream().filter(item -> !(item.getBoolean("flag"))).collect(Collectors.toList());
+        BigDecimal minScore = BigDecimal.valueOf(CreditLevelSerivceFactory.newInstance().getCreditScoreRange().get("min"));
         for (DynamicObject subScoreRule : subScoreRuleList) {
             // Each score rule subtracts from the running score and looks up the level for the
             // result. For example, 55 less 10 gives 45 at whatever level covers 45, marked as a
             // downgrade when that level's maxvalue is below the previous row's.
-            newScore = oldScore.subtract(subScoreRule.getBigDecimal("subscore"));
+            newScore = oldScore.subtract(subScoreRule.getBigDecimal("subscore")).max(minScore);
             newLevel = CreditLevelSerivceFactory.newInstance().getCreditLevel(newScore);
             List<String> subScoreRuleNameList = new ArrayList<>();
             subScoreRuleNameList.add(subScoreRule.getString("name"));
