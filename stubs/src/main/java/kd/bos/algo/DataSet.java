@@ -86,6 +86,13 @@ public class DataSet implements Iterator<Row> {
         return new DataSet(new ArrayList<>(unique.values()));
     }
 
+    /**
+     * Releases the rows; in memory there is nothing more to free.
+     */
+    public void close() {
+        next = rows.size();
+    }
+
     private List<DynamicObject> remaining() {
         return rows.subList(next, rows.size());
     }

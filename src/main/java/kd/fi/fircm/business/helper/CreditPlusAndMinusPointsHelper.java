@@ -39,6 +39,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.param.AppParam;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
@@ -354,7 +355,10 @@ public class CreditPlusAndMinusPointsHelper {
      */
     public static void batchSaveCreditFiles(List<DynamicObject> creditRecordList, Map<String, CreditFilesSaveOption> creditFilesSaveOptionMap) {
         OperateOption operateOption = CreditServiceHelper.batchBuildOperateOption(creditFilesSaveOptionMap);
-        OperationServiceHelper.executeOperate("save", METADATA_NUMBER_CREDIT_RECORD, creditRecordList.toArray(new DynamicObject[0]), operateOption);
+        OperationResult result = OperationServiceHelper.executeOperate("save", METADATA_NUMBER_CREDIT_RECORD, creditRecordList.toArray(new DynamicObject[0]), operateOption);
+        if (!result.isSuccess()) {
+            throw new KDException(new ErrorCode("TXException", result.getMessage()));
+        }
     }
 
 
@@ -427,12 +431,14 @@ public class CreditPlusAndMinusPointsHelper {
             DataSet filterRows = rows.copy().filter("modifytype in ('2','4')").select("raiser").distinct();
             Set<Long> ids = StreamSupport.stream(Spliterators.spliteratorUnknownSize(filterRows, Spliterator.SORTED), false)
                     .map(row -> row.getLong("raiser")).collect(Collectors.toSet());
+            filterRows.close();
             /* 细节1、多个加分规则只采取一种加分*/
             Map<Long, DynamicObject> map = StreamSupport.stream(Spliterators.spliteratorUnknownSize(rows, Spliterator.SORTED), false)
                     .filter(row -> !ids.contains(row.getLong("raiser")))
                     /*细节6、过滤任务ID或单据ID不为空的数据*/
                     .filter(row -> row.getLong("taskid") != 0 || StringUtils.isNotEmpty(row.getString("billid")))
                     .collect(Collectors.groupingBy(dy -> dy.getLong("raiser"), Collectors.collectingAndThen(Collectors.toList(), data -> validRules(rule, data))));
+            rows.close();
 
             /*处理分组后符合条件的数据*/
             for (Map.Entry<Long, DynamicObject> entry : map.entrySet()) {
@@ -442,6 +448,7 @@ public class CreditPlusAndMinusPointsHelper {
                 }
             }
         }
+        dataSet.close();
         return result;
     }
 
@@ -629,7 +636,6 @@ public class CreditPlusAndMinusPointsHelper {
         String creditRecordId = creditRecord.getString("id");
 
         BigDecimal creditValue = creditRecord.getBigDecimal("creditvalue");
-        creditRecord.set("bonuspointnum", creditRecord.getBigDecimal("bonuspointnum").add(BigDecimal.ONE));
         //默认flag是直接加分
         if (!flag) {
             CreditFilesSaveOption creditFilesSaveOption = directPlusPoints(score, creditRecord, creditLevelPoints, TYPE_PLUS_POINTS_CONDITION);
@@ -907,7 +913,10 @@ public class CreditPlusAndMinusPointsHelper {
     public static void saveSingleCreditFile(DynamicObject creditRecord, BigDecimal currCreditValue, BigDecimal afterAddCreditValue) {
         CreditFilesSaveOption opt = new CreditFilesSaveOption(false, currCreditValue, afterAddCreditValue);
         OperateOption saveOpt = CreditServiceHelper.buildOperateOption(creditRecord.getPkValue() + "", opt);
-        OperationServiceHelper.executeOperate("save", METADATA_NUMBER_CREDIT_RECORD, new DynamicObject[]{creditRecord}, saveOpt);
+        OperationResult result = OperationServiceHelper.executeOperate("save", METADATA_NUMBER_CREDIT_RECORD, new DynamicObject[]{creditRecord}, saveOpt);
+        if (!result.isSuccess()) {
+            throw new KDException(new ErrorCode("TXException", result.getMessage()));
+        }
     }
 
     /**
@@ -987,7 +996,10 @@ public class CreditPlusAndMinusPointsHelper {
                     CreditFilesSaveOption creditFilesSaveOption = directPlusPoints(score, creditRecord, getCreditLevelPoints(), type);
                     updateCreditModifyLog(creditRecord, rule, dto, type);
                     OperateOption operateOption = CreditServiceHelper.buildOperateOption(creditRecord.getPkValue() + "", creditFilesSaveOption);
-                    OperationServiceHelper.executeOperate("save", METADATA_NUMBER_CREDIT_RECORD, new DynamicObject[]{creditRecord}, operateOption);
+                    OperationResult result = OperationServiceHelper.executeOperate("save", METADATA_NUMBER_CREDIT_RECORD, new DynamicObject[]{creditRecord}, operateOption);
+                    if (!result.isSuccess()) {
+                        throw new KDException(new ErrorCode("TXException", result.getMessage()));
+                    }
                 } catch (Exception e) {
                     txHandle.markRollback();
                     throw new KDException(new ErrorCode("TXException", e.getMessage()));

@@ -333,9 +333,11 @@ public class CreditServiceHelper {
         // named by the file id in string form.
         CreditFilesSaveOption opt = new CreditFilesSaveOption(true, curScore, newScore);
         OperateOption operateOption = buildOperateOption(userArchive.getPkValue() + "", opt);
-        // The OperationResult is discarded, so only an exception thrown from executeOperate
-        // reaches the rollback in deductCreditPoints.
-        OperationServiceHelper.executeOperate("save", "task_creditfiles", new DynamicObject[]{userArchive}, operateOption);
+        // A failed result throws, so it reaches the rollback in deductCreditPoints.
+        OperationResult result = OperationServiceHelper.executeOperate("save", "task_creditfiles", new DynamicObject[]{userArchive}, operateOption);
+        if (!result.isSuccess()) {
+            throw new KDBizException(new ErrorCode("fi.ssc.credit_1", result.getMessage()));
+        }
     }
 
     public static OperateOption buildOperateOption(String creditFileId, CreditFilesSaveOption opt) {
@@ -431,7 +433,7 @@ public class CreditServiceHelper {
             // The row names the one rule whose sublevel matches subLevel; when several flag rules
             // target the same level, findAny picks one of them.
             DynamicObject subScoreRule = subScoreRuleObjs.stream().filter(item ->
-                    subLevel.getPkValue().equals(item.getDynamicObject("sublevel").getPkValue()))
+                    item.getBoolean("flag") && subLevel.getPkValue().equals(item.getDynamicObject("sublevel").getPkValue()))
                     .findAny().orElse(null);
             if (subScoreRule != null) {
                 // Example: old score 80 and a subLevel defaultvalue of 55 give a row from 80 to 55
@@ -719,7 +721,7 @@ public class CreditServiceHelper {
             return queryCreditSettingByFid(pkId);
         }
 
-        // otherwise the newest shared setting visible to the organization
+        // otherwise a shared setting visible to the organization
         IBaseDataService baseDataService = ServiceFactory.getService(IBaseDataService.class);
         // The base data filter limits rows to settings the org may use, and the load sorts them
         // newest first.
@@ -727,8 +729,8 @@ public class CreditServiceHelper {
         QFilter notPrivateFilter = new QFilter("ctrlstrategy", "!=", "7");
         DynamicObject[] results = BusinessDataServiceHelper.load("my_creditsetting", "fid,ctrlstrategy", new QFilter[]{useOrgFilter, notPrivateFilter,enable}, "createtime desc");
         Long firstPublicSettingId = 0L;
-        // Only the newest row is ever examined. If its ctrlstrategy is not 5 it is returned at
-        // once; otherwise its id is kept and the loop breaks, so later rows are never looked at.
+        // The newest row whose ctrlstrategy is not 5 is returned; the newest row with strategy 5
+        // is kept as the fallback.
         for (DynamicObject dynamicObject : results) {
             String ctrlStrategy = dynamicObject.getString("ctrlstrategy");
             if (!"5".equals(ctrlStrategy)){
@@ -737,7 +739,6 @@ public class CreditServiceHelper {
             }
             if (firstPublicSettingId == 0L){
                 firstPublicSettingId = dynamicObject.getLong("id");
-                break;
             }
         }
 
@@ -760,8 +761,8 @@ public class CreditServiceHelper {
     // adds the form's app to the credit control app ids of the workflow config center
     public static int updateWfCConfByFormNum(String formNum) {
         // Return codes: 0 when the global extraApprovalPlugins entry is missing, 2 when the app
-        // number already occurs in appids (case-insensitive containment over the whole text), and
-        // 1 after appending it and saving.
+        // number is already one of the comma-separated appids (case-insensitive), and 1 after
+        // appending it and saving.
         String appNumber = FormMetadataCache.getFormConfig(formNum).getBizAppNumber();
         QFilter typeFilter = new QFilter("type", "=", "global");
         QFilter keyFilter = new QFilter("key", "=", "extraApprovalPlugins");
@@ -775,7 +776,7 @@ public class CreditServiceHelper {
         // app is appended after a comma.
         Map<String, Object> entryMap = (Map<String, Object>)valueMap.get("creditcontrol");
         String appids = String.valueOf(entryMap.get("appids"));
-        if (appids.toLowerCase().contains(appNumber.toLowerCase())){
+        if (Arrays.stream(appids.split(",")).anyMatch(appid -> appid.trim().equalsIgnoreCase(appNumber))){
             return 2;
         }
         // The regex lazily matches the text between appids":" and the next "} and replaces it in

@@ -95,6 +95,7 @@ class CreditPlusAndMinusPointsHelperTest extends CreditTestBase {
         CreditPlusAndMinusPointsHelper.analysisCreditModifyLog();
         CreditPlusAndMinusPointsHelper.analysisCreditModifyLog();
         assertCreditFile(userId, "76 B");
+        assertEquals(1, CreditPlusAndMinusPointsHelper.getCreditRecordByUserId(userId).getInt("bonuspointnum"));
         assertCreditFile(deducted, "70 B");
         assertCreditFile(recent, "70 B");
         assertEquals("连续3个月无差错，信用分数加6.0。", modifyLogs().get(modifyLogs().size() - 1).getString("description"));

@@ -36,6 +36,13 @@ class CreditServiceHelperTest extends CreditTestBase {
         assertEquals(1, CreditPlusAndMinusPointsHelper.getCreditRecordByUserId(userId).getInt("unqualifiedtotalnum"));
         assertEquals(Arrays.asList("Check，扣分项：Fraud，信用等级降至C，信用分数扣28分", "Check，扣分项：Late，信用分数扣8分",
                 "Check，扣分项：Wrong，信用分数扣4分"), modifyLogDescriptions());
+
+        // a score rule saved before the level rule
+        long other = newUser();
+        saveCreditFile(other, 78, levelB);
+        CreditServiceHelper.deductCreditPoints(Arrays.asList(saveRule("Late", false, null, 8, "1"), saveRule("Fraud", true, levelC, 0, "1")), SOURCE,
+                JSONObject.toJSONString(new CreditPointDTO("1002", BILL_TYPE, "BX-2", other)), "Check");
+        assertCreditFile(other, "42 C");
     }
 
     @Test
@@ -109,6 +116,8 @@ class CreditServiceHelperTest extends CreditTestBase {
         DynamicObject newest = save("my_creditsetting", "createorg", company, "ctrlstrategy", "5", "createtime", new Date(2000L), "enable", "1");
         save("my_creditsetting", "createorg", company, "ctrlstrategy", "5", "createtime", new Date(3000L), "enable", "0");
         assertEquals(newest.getPkValue(), CreditServiceHelper.queryCreditSettingByOrgId((Long) dept.getPkValue()).getPkValue());
+        DynamicObject older = save("my_creditsetting", "createorg", company, "ctrlstrategy", "1", "createtime", new Date(500L), "enable", "1");
+        assertEquals(older.getPkValue(), CreditServiceHelper.queryCreditSettingByOrgId((Long) dept.getPkValue()).getPkValue());
 
         DynamicObject own = save("my_creditsetting", "createorg", dept, "ctrlstrategy", "7", "createtime", new Date(0L), "enable", "1");
         assertEquals(own.getPkValue(), CreditServiceHelper.queryCreditSettingByOrgId((Long) dept.getPkValue()).getPkValue());
@@ -122,7 +131,9 @@ class CreditServiceHelperTest extends CreditTestBase {
                 "value", "{\"creditcontrol\":{\"appids\":\"ssc\"}}");
         assertEquals(1, CreditServiceHelper.updateWfCConfByFormNum("fircm_appeal"));
         assertEquals(2, CreditServiceHelper.updateWfCConfByFormNum("fircm_appeal"));
-        assertEquals("{\"creditcontrol\":{\"appids\":\"ssc,fircm\"}}",
+        save("bos_formmeta", "number", "sc_form", "bizappnumber", "sc");
+        assertEquals(1, CreditServiceHelper.updateWfCConfByFormNum("sc_form"));
+        assertEquals("{\"creditcontrol\":{\"appids\":\"ssc,fircm,sc\"}}",
                 BusinessDataServiceHelper.loadSingle(conf.getPkValue(), "wf_confcenter").getString("value"));
     }
 
