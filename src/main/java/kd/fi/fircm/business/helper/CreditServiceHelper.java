@@ -175,7 +175,7 @@ public class CreditServiceHelper {
         // The DTO names the user and the bill, and processCommonValidation gates everything. A
         // bill that fails it produces no log at all, while a bill whose rules are all disabled
         // still gets a zero-point log below.
-        CreditPointDTO dto = (CreditPointDTO) SerializationUtils.fromJsonString(creditPointDTOStr, CreditPointDTO.class);
+        CreditPointDTO dto = SerializationUtils.fromJsonString(creditPointDTOStr, CreditPointDTO.class);
         if (!CreditPlusAndMinusPointsHelper.processCommonValidation(dto)) {
             log.error("bill not in fircm_creditarg");
             return;
@@ -626,7 +626,7 @@ public class CreditServiceHelper {
         // The DTO is parsed again from its JSON text, so this works when called directly. A null
         // DTO, an unknown source, a failed common validation or a missing default level each end
         // with an error log and no row.
-        CreditPointDTO dto = (CreditPointDTO) SerializationUtils.fromJsonString(creditPointDTOStr, CreditPointDTO.class);
+        CreditPointDTO dto = SerializationUtils.fromJsonString(creditPointDTOStr, CreditPointDTO.class);
         log.info("the parameter before updateCreditPoints, " + dto);
         if (dto == null || !ModifySourceEnum.isInclude(sourceType)) {
             log.error(String.format("the parameter verification failure, dto:{%s}, sourceType:{%s}", dto, sourceType));
@@ -663,7 +663,7 @@ public class CreditServiceHelper {
                                                          List<DynamicObject> subScoreRuleList) {
         // Runs the same checks and writes the same kind of row as insertCreditModLogOfZero; only
         // the description differs.
-        CreditPointDTO dto = (CreditPointDTO) SerializationUtils.fromJsonString(creditPointDTOStr, CreditPointDTO.class);
+        CreditPointDTO dto = SerializationUtils.fromJsonString(creditPointDTOStr, CreditPointDTO.class);
         log.info("insertCreditModLogWithRuleOfZero(). the parameter before updateCreditPoints, " + dto);
         if (dto == null || !ModifySourceEnum.isInclude(sourceType)) {
             log.error(String.format("the parameter verification failure, dto:{%s}, sourceType:{%s}", dto, sourceType));
@@ -823,7 +823,7 @@ public class CreditServiceHelper {
                 filters
         );
         // Optional turns a missing row into null instead of failing on getString.
-        return (String) Optional.ofNullable(creditArgDyn).map(crfeditArg -> crfeditArg.getString("appobj")).orElse(null);
+        return Optional.ofNullable(creditArgDyn).map(crfeditArg -> crfeditArg.getString("appobj")).orElse(null);
     }
 
     /**
@@ -854,6 +854,6 @@ public class CreditServiceHelper {
         );
 
         // A missing bill and an empty user field both end in -1.
-        return (Long) Optional.ofNullable(dynObj).map(obj -> obj.getDynamicObject(appObj)).map(user -> user.getLong("id")).orElse(-1L);
+        return Optional.ofNullable(dynObj).map(obj -> obj.getDynamicObject(appObj)).map(user -> user.getLong("id")).orElse(-1L);
     }
 }
