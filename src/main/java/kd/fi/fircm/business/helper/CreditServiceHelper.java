@@ -252,8 +252,7 @@ public class CreditServiceHelper {
     private static DynamicObject[] getSubScoreRuleByIds(List<Long> subScoreRuleIds) {
         String selFields = "flag,subscore,sublevel,name,enable";
         QFilter idFil = new QFilter("id", "in", subScoreRuleIds);
-        DynamicObject[] subScoreRules = BusinessDataServiceHelper.load("fircm_subscorerule", selFields, new QFilter[] { idFil });
-        return subScoreRules;
+        return BusinessDataServiceHelper.load("fircm_subscorerule", selFields, new QFilter[] { idFil });
     }
 
     /**
@@ -598,8 +597,7 @@ public class CreditServiceHelper {
         QFilter billNoFilter = new QFilter("taskbillid", "=", billNum);
         QFilter enableFilter = new QFilter("enable", "=", '1');
         Map<Object, DynamicObject> disqueryMap = BusinessDataServiceHelper.loadFromCache("fircm_subscoredisquery", "subscoreruleid.id", new QFilter[] { billNoFilter, enableFilter });
-        List<Long> subScoreRuleIds = disqueryMap.values().stream().map(dy -> Long.valueOf(dy.getString("subscoreruleid.id"))).collect(Collectors.toList());
-        return subScoreRuleIds;
+        return disqueryMap.values().stream().map(dy -> Long.valueOf(dy.getString("subscoreruleid.id"))).collect(Collectors.toList());
     }
 
     /**
