@@ -417,7 +417,7 @@ public class CreditPlusAndMinusPointsHelper {
         LocalDate start = now.minusMonths(conditionRule.getInt("correctmonth"));
         //最大定期时间且状态有效的单据
         QFilter timeFilter = DateSpanUtils.timeSection("modifydate", start, now);
-        /*细节3、考虑性能问题，以单据状态和日期分段为基准，提前过滤出来数据，减少数据量*/
+        /*考虑性能问题，以单据状态和日期分段为基准，提前过滤出来数据，减少数据量*/
 
         DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, METADATA_NUMBER_CREDIT_LOG_MODIFY, selectFields, new QFilter[]{statusFilter, timeFilter, getCommonFilter()}, null);
         //分情况处理"任务质量/审核/"
@@ -427,15 +427,15 @@ public class CreditPlusAndMinusPointsHelper {
             LocalDate startDate = now.minusMonths(correctMonth);
             /* 任务质量和审核质量都过滤流水*/
             DataSet rows = DateSpanUtils.filterDataSet(dataSet.copy(), "modifydate", startDate, now);
-            /* 细节4、需要根据条件，过滤出来做过减分的用户*/
+            /* 需要根据条件，过滤出来做过减分的用户*/
             DataSet filterRows = rows.copy().filter("modifytype in ('2','4')").select("raiser").distinct();
             Set<Long> ids = StreamSupport.stream(Spliterators.spliteratorUnknownSize(filterRows, Spliterator.SORTED), false)
                     .map(row -> row.getLong("raiser")).collect(Collectors.toSet());
             filterRows.close();
-            /* 细节1、多个加分规则只采取一种加分*/
+            /* 多个加分规则只采取一种加分*/
             Map<Long, DynamicObject> map = StreamSupport.stream(Spliterators.spliteratorUnknownSize(rows, Spliterator.SORTED), false)
                     .filter(row -> !ids.contains(row.getLong("raiser")))
-                    /*细节6、过滤任务ID或单据ID不为空的数据*/
+                    /*过滤任务ID或单据ID不为空的数据*/
                     .filter(row -> row.getLong("taskid") != 0 || StringUtils.isNotEmpty(row.getString("billid")))
                     .collect(Collectors.groupingBy(dy -> dy.getLong("raiser"), Collectors.collectingAndThen(Collectors.toList(), data -> validRules(rule, data))));
             rows.close();
