@@ -492,7 +492,7 @@ public class CreditPlusAndMinusPointsHelper {
         //保留一位小数
         BigDecimal oldScore = oldCreditRecord.getBigDecimal("creditvalue").setScale(1, RoundingMode.HALF_UP);
         BigDecimal newScore = newCreditRecord.getBigDecimal("creditvalue").setScale(1, RoundingMode.HALF_UP);
-        String odlCreditLevel = oldCreditRecord.getString("creditlevel.name");
+        String oldCreditLevel = oldCreditRecord.getString("creditlevel.name");
         String newCreditLevel = newCreditRecord.getString("creditlevel.name");
         BigDecimal changedScore = new BigDecimal(0);
         if (newScore != null) {
@@ -503,13 +503,13 @@ public class CreditPlusAndMinusPointsHelper {
         // branch for it; creditAppealPoints writes its own text afterwards.
         String logModifySource = getLogModifySource(type);
         String logModifyType = getLogModifyType(newCreditRecord, oldCreditRecord, newScore, oldScore);
-        String logDescription = buildLogDescription(type, logModifyType, rule, odlCreditLevel, newCreditLevel, oldScore, newScore, changedScore);
+        String logDescription = buildLogDescription(type, logModifyType, rule, oldCreditLevel, newCreditLevel, oldScore, newScore, changedScore);
         modifyLog.set("raiser", userId);
         modifyLog.set("dept", orgID);
         modifyLog.set("company", companyId);
         modifyLog.set("modifytype", logModifyType);
         modifyLog.set("modifysource", logModifySource);
-        modifyLog.set("oldlevel", odlCreditLevel);
+        modifyLog.set("oldlevel", oldCreditLevel);
         modifyLog.set("newlevel", newCreditLevel);
         modifyLog.set("oldgrade", oldScore);
         modifyLog.set("newgrade", newScore);
@@ -527,7 +527,7 @@ public class CreditPlusAndMinusPointsHelper {
      * and subscore for the image penalty, and none for the direct bonus or an appeal, so a null
      * rule is accepted only for those two.
      */
-    private static String buildLogDescription(int type, String logModifyType, DynamicObject rule, String odlCreditLevel, String newCreditLevel, BigDecimal oldScore, BigDecimal newScore, BigDecimal changedScore) {
+    private static String buildLogDescription(int type, String logModifyType, DynamicObject rule, String oldCreditLevel, String newCreditLevel, BigDecimal oldScore, BigDecimal newScore, BigDecimal changedScore) {
 
         StringBuilder sb = new StringBuilder(50);
 
@@ -536,7 +536,7 @@ public class CreditPlusAndMinusPointsHelper {
                 if (ModifyTypeEnum.UP_GRADE.getValue().equals(logModifyType)) {
                     // The upgrade wording is used only when the level id changed while the score
                     // rose; otherwise only the score change is reported.
-                    sb.append(String.format(ResManager.loadKDString("单据审批通过，信用等级从%1$s升至%2$s，信用分从%3$s提升到%4$s。", "CreditPlusAndMinusPointsHelper_2", SYSTEM_TYPE), odlCreditLevel, newCreditLevel, oldScore, newScore));
+                    sb.append(String.format(ResManager.loadKDString("单据审批通过，信用等级从%1$s升至%2$s，信用分从%3$s提升到%4$s。", "CreditPlusAndMinusPointsHelper_2", SYSTEM_TYPE), oldCreditLevel, newCreditLevel, oldScore, newScore));
                 } else {
                     sb.append(String.format(ResManager.loadKDString("单据审批通过，信用分从%1$s提升到%2$s。", "CreditPlusAndMinusPointsHelper_14", SYSTEM_TYPE), oldScore, newScore));
                 }
@@ -544,7 +544,7 @@ public class CreditPlusAndMinusPointsHelper {
             case TYPE_PLUS_POINTS_CONDITION://"连续%s个月无差错，信用分数加%s"
                 int correctMonth = rule.getInt("correctmonth");
                 if (ModifyTypeEnum.UP_GRADE.getValue().equals(logModifyType)) {
-                    sb.append(String.format(ResManager.loadKDString("连续%1$s个月无差错，信用等级从%2$s升至%3$s，信用分数加%4$s。", "CreditPlusAndMinusPointsHelper_13", SYSTEM_TYPE), correctMonth, odlCreditLevel, newCreditLevel, changedScore));
+                    sb.append(String.format(ResManager.loadKDString("连续%1$s个月无差错，信用等级从%2$s升至%3$s，信用分数加%4$s。", "CreditPlusAndMinusPointsHelper_13", SYSTEM_TYPE), correctMonth, oldCreditLevel, newCreditLevel, changedScore));
                 } else {
                     sb.append(String.format(ResManager.loadKDString("连续%1$s个月无差错，信用分数加%2$s。", "CreditPlusAndMinusPointsHelper_5", SYSTEM_TYPE), correctMonth, changedScore));
                 }
@@ -556,7 +556,7 @@ public class CreditPlusAndMinusPointsHelper {
                 // the floor.
                 BigDecimal subscore = rule.getBigDecimal("subscore").setScale(1, RoundingMode.HALF_UP);
                 if (ModifyTypeEnum.DOWN_GRADE.getValue().equals(logModifyType)) {
-                    sb.append(String.format(ResManager.loadKDString("超过%1$s天未上传影像，信用等级从%2$s降至%3$s，信用分数扣%4$s分。", "CreditPlusAndMinusPointsHelper_3", SYSTEM_TYPE), date, odlCreditLevel, newCreditLevel, subscore));
+                    sb.append(String.format(ResManager.loadKDString("超过%1$s天未上传影像，信用等级从%2$s降至%3$s，信用分数扣%4$s分。", "CreditPlusAndMinusPointsHelper_3", SYSTEM_TYPE), date, oldCreditLevel, newCreditLevel, subscore));
                 } else {
                     sb.append(String.format(ResManager.loadKDString("超过%1$s天未上传影像，信用分数扣%2$s分。", "CreditPlusAndMinusPointsHelper_15", SYSTEM_TYPE), date, subscore));
                 }

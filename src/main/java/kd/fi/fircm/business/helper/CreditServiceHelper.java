@@ -821,7 +821,7 @@ public class CreditServiceHelper {
                 filters
         );
         // Optional turns a missing row into null instead of failing on getString.
-        return Optional.ofNullable(creditArgDyn).map(crfeditArg -> crfeditArg.getString("appobj")).orElse(null);
+        return Optional.ofNullable(creditArgDyn).map(creditArg -> creditArg.getString("appobj")).orElse(null);
     }
 
     /**
